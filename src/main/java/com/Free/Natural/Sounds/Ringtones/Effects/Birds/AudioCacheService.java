@@ -343,6 +343,8 @@ public class AudioCacheService extends android.app.Service implements com.Free.N
     // Must be set before the receivers are registered and before any callback broadcasts.
     this.localBroadcastManager = LocalBroadcastManager.getInstance(
       this);
+    // ConnectivityChecker asks Android through the application context
+    ConnectivityChecker.context = getApplicationContext();
 
     notificationManager = (NotificationManager)getSystemService(Service.NOTIFICATION_SERVICE);
     // Channels exist only from Android O. The id "audio_cache" must match the one used in

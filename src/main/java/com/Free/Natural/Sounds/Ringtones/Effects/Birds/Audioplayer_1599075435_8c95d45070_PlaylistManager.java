@@ -351,7 +351,10 @@ public class Audioplayer_1599075435_8c95d45070_PlaylistManager extends IntentSer
                         
                         // Checked before the null result, so a cancelled expansion reports
                         // CANCELLED_EXPANDING rather than ERROR_EXPANDING.
-                        if( expander != null && expander.isCancelled() ) {
+                        if (cancelled) {
+                            // Already reported as CANCELLED_EXPANDING above
+                        }
+                        else if( expander != null && expander.isCancelled() ) {
                             
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, errorPlaylistId);

@@ -3,7 +3,6 @@ package com.Free.Natural.Sounds.Ringtones.Effects.Birds;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,13 +34,19 @@ public class AudioCacheDownloadTest {
   private String base;
 
   /**
-   * Serves a path's own name as its body: as audio/mpeg, or as text/html under /page
+   * Serves a path's own name as its body: as audio/mpeg, or as text/html under /page; nothing
+   * under /missing
    */
   @Before
   public void startServer() throws Exception {
     InetAddress loopback = InetAddress.getLoopbackAddress();
     server = HttpServer.create(new InetSocketAddress(loopback, 0), 0);
     server.createContext("/", exchange -> {
+      if (exchange.getRequestURI().getPath().startsWith("/missing")) {
+        exchange.sendResponseHeaders(404, -1);
+        exchange.close();
+        return;
+      }
       byte[] body = exchange.getRequestURI().getPath().getBytes("UTF-8");
       exchange.getResponseHeaders().set("Content-Type", exchange.getRequestURI().getPath().startsWith("/page") ? "text/html; charset=utf-8" : "audio/mpeg");
       exchange.sendResponseHeaders(200, body.length);
@@ -103,14 +108,18 @@ public class AudioCacheDownloadTest {
   }
 
   @Test
-  public void aPageIsRefused() throws Exception {
+  public void aPageOrAnHttpErrorIsAnError() throws Exception {
     AudioCacheService service = host.start(AudioCacheService.class, download(base + "/page.mp3"));
+    host.start(AudioCacheService.class, download(base + "/missing.mp3"));
 
-    Intent error = host.await(AudioCacheService.ACTION_ERROR);
-    assertTrue(error.getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
-    assertEquals(CacheItem.State.ERROR, service.getItem(base + "/page.mp3").state);
-    assertFalse(new File(service.getItemPath(base + "/page.mp3")).exists());
-    assertFalse(service.isItemCached(base + "/page.mp3"));
+    host.await(AudioCacheService.ACTION_ERROR, 2);
+    assertTrue(host.await(AudioCacheService.ACTION_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
+    assertTrue(host.await(AudioCacheService.ACTION_ERROR, 2).getStringExtra(AudioCacheService.EXTRA_FILE).contains("404"));
+    for (String name : new String[] {"/page.mp3", "/missing.mp3"}) {
+      assertEquals(CacheItem.State.ERROR, service.getItem(base + name).state);
+      assertFalse(new File(service.getItemPath(base + name)).exists());
+      assertFalse(service.isItemCached(base + name));
+    }
   }
 
   @Test

@@ -112,7 +112,6 @@ public class AudioCacheDownloadTest {
     AudioCacheService service = host.start(AudioCacheService.class, download(base + "/page.mp3"));
     host.start(AudioCacheService.class, download(base + "/missing.mp3"));
 
-    host.await(AudioCacheService.ACTION_ERROR, 2);
     assertTrue(host.await(AudioCacheService.ACTION_ERROR).getStringExtra(AudioCacheService.EXTRA_FILE).contains("text/html"));
     assertTrue(host.await(AudioCacheService.ACTION_ERROR, 2).getStringExtra(AudioCacheService.EXTRA_FILE).contains("404"));
     for (String name : new String[] {"/page.mp3", "/missing.mp3"}) {

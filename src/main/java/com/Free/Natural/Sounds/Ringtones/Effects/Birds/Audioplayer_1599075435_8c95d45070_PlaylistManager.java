@@ -90,6 +90,9 @@ public class Audioplayer_1599075435_8c95d45070_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                 }
             }
+            else if (loader.state == Playlist.Loader.LoadState.FAILED) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -368,9 +371,9 @@ public class Audioplayer_1599075435_8c95d45070_PlaylistManager extends IntentSer
                             
                             setStatus(PlaylistStatus.EXPANDED);
                         
-                            // AudioService receives the source playlist, before the current
+                            // AudioService receives the expanded playlist, before the current
                             // playlist is replaced.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                         
                             if (expandedPlaylist != null) {
                                 Intent localIntent = new Intent();

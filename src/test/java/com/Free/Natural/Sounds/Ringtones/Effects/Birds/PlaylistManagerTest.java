@@ -86,6 +86,7 @@ public class PlaylistManagerTest {
     assertEquals("birds", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
     Playlist playlist = Audioplayer_1599075435_8c95d45070_PlaylistManager.getCurrentPlaylist();
     assertEquals(3, playlist.tracks.size());
+    assertSame(playlist, AudioService.playlist);
     assertEquals("birds_morning.mp3", playlist.tracks.get(0).media);
     assertEquals("Sea waves", playlist.tracks.get(2).title);
     assertEquals(2, playlist.repeatMode);

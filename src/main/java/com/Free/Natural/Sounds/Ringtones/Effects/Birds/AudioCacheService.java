@@ -181,6 +181,11 @@ public class AudioCacheService extends android.app.Service implements com.Free.N
   private long lastSaveTime;
 
   /**
+   * The time, in milliseconds, that the running save started
+   */
+  private long savingTime;
+
+  /**
    * Number of downloads keeping the service in the foreground
    */
   private int activeDownloads;
@@ -622,10 +627,6 @@ public class AudioCacheService extends android.app.Service implements com.Free.N
       return true;
     }
 
-    // The foreground starts before the checks below, so every call that gets past the pending
-    // check adds one to activeDownloads.
-    startForegroundNotification(getNotificationBuilder().setContentText("").build());
-
     if ((cache == null) || (fromUri == null) || (fromUri.length() <= 0)) {
       return false;
     }
@@ -647,6 +648,10 @@ public class AudioCacheService extends android.app.Service implements com.Free.N
       // There is no connection, don't worry about it right now ...
       return false;
     }
+    // The foreground starts only for a download that is queued, so each one adds one to
+    // activeDownloads and its receiver takes it off.
+    startForegroundNotification(getNotificationBuilder().setContentText("").build());
+
     // QUEUED is set before the downloader starts; the status callback broadcasts the change.
     cache.setItemState(fromUri, CacheItem.State.QUEUED);
 
@@ -1112,9 +1117,10 @@ public class AudioCacheService extends android.app.Service implements com.Free.N
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         // Only the save this service started is handled; results for other files are ignored.
         if ((filename != null) && filename.equals(savingFilename)) {
-          // lastSaveTime moves only on a successful save. After a cancel or an error the cache
-          // still counts as changed and will be saved again.
-          lastSaveTime = System.currentTimeMillis();
+          // lastSaveTime moves only on a successful save, to the time the save started, so a
+          // change made while it ran is saved again. After a cancel or an error the cache still
+          // counts as changed and will be saved again.
+          lastSaveTime = savingTime;
           broadcastSaved(filename);
           savingFilename = "";
           // A load waiting behind the save starts once the save ends, whatever its outcome.
@@ -1508,6 +1514,7 @@ public class AudioCacheService extends android.app.Service implements com.Free.N
 
     // Set this as the filename that is being saved BEFORE starting the saver
     savingFilename = filename;
+    savingTime = System.currentTimeMillis();
     // Started as a foreground service. On Android O and later AudioCacheSaver must call
     // startForeground promptly.
     ContextCompat.startForegroundService(this, intent);

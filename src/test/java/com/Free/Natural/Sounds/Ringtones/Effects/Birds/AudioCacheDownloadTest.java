@@ -3,6 +3,7 @@ package com.Free.Natural.Sounds.Ringtones.Effects.Birds;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,7 @@ public class AudioCacheDownloadTest {
     assertTrue(service.downloadDefault(base + "/robin.mp3"));
     assertEquals(service.getItemPath(base + "/robin.mp3"),
       host.await(AudioCacheService.ACTION_ALREADY_IN_CACHE).getStringExtra(AudioCacheService.EXTRA_TO_PATH));
+    assertTrue(shadowOf(service).isForegroundStopped());
   }
 
   @Test
@@ -129,6 +131,7 @@ public class AudioCacheDownloadTest {
 
     assertFalse(service.downloadDefault(base + "/robin.mp3"));
     assertFalse(service.hasItem(base + "/robin.mp3"));
+    assertNull(shadowOf(service).getLastForegroundNotification());
   }
 
   @Test

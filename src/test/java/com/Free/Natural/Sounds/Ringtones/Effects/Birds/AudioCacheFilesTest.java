@@ -27,14 +27,24 @@ public class AudioCacheFilesTest {
 
   @Test
   public void savesTheCacheOnlyIfChangedWhenAsked() throws Exception {
-    AudioCacheService service = host.start(AudioCacheService.class, save("saved.cache"));
+    AudioCacheService service = host.start(AudioCacheService.class, AudioCacheService.ACTION_START);
     service.setItemState("http://sounds/robin.mp3", CacheItem.State.DOWNLOADED);
+    host.start(AudioCacheService.class, save("saved.cache"));
 
     assertEquals("saved.cache", host.await(AudioCacheService.ACTION_SAVED).getStringExtra(AudioCacheService.EXTRA_FILENAME));
     assertTrue(host.app.getFileStreamPath("saved.cache").delete());
     host.start(AudioCacheService.class, save("saved.cache").putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
     host.run();
     assertFalse(host.app.getFileStreamPath("saved.cache").exists());
+
+    // A change made while a save runs is still a change once it is saved
+    host.start(AudioCacheService.class, save("saved.cache"));
+    Thread.sleep(5);
+    service.setItemState("http://sounds/wren.mp3", CacheItem.State.DOWNLOADED);
+    host.await(AudioCacheService.ACTION_SAVED, 2);
+    assertTrue(host.app.getFileStreamPath("saved.cache").delete());
+    host.start(AudioCacheService.class, save("saved.cache").putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true));
+    host.await(AudioCacheService.ACTION_SAVED, 3);
   }
 
   @Test

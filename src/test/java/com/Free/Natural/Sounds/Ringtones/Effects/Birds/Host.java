@@ -25,7 +25,7 @@ import java.util.Map;
  * instance a class, and records the local broadcasts the services send.
  */
 class Host {
-  static final String PLAYLIST = Audioplayer_1599075435_8c95d45070_PlaylistManager.getActionPrefix();
+  static final String PLAYLIST = PlaylistManager.getActionPrefix();
 
   final Application app = RuntimeEnvironment.getApplication();
   final List<Intent> broadcasts = new ArrayList<Intent>();

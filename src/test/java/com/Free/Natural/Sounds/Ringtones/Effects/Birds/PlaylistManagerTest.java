@@ -27,7 +27,7 @@ public class PlaylistManagerTest {
     birds.repeatMode = 2;
     birds.tracks.add(new Playlist.Track("robin.mp3", "Robin", "A robin", "audio"));
     birds.save(host.app, "birds.playlist");
-    Audioplayer_1599075435_8c95d45070_PlaylistManager.setCurrentPlaylist(null);
+    PlaylistManager.setCurrentPlaylist(null);
   }
 
   @After
@@ -41,12 +41,12 @@ public class PlaylistManagerTest {
 
   private Intent handle(Intent intent, String broadcast) throws Exception {
     host.broadcasts.clear();
-    host.start(Audioplayer_1599075435_8c95d45070_PlaylistManager.class, intent);
+    host.start(PlaylistManager.class, intent);
     return host.await(Host.PLAYLIST + "broadcast." + broadcast);
   }
 
   private Intent load(String filename) throws Exception {
-    return handle(Audioplayer_1599075435_8c95d45070_PlaylistManager.createLoadIntent(host.app, filename), "PLAYLIST_LOADED");
+    return handle(PlaylistManager.createLoadIntent(host.app, filename), "PLAYLIST_LOADED");
   }
 
   private Intent expand() {
@@ -61,7 +61,7 @@ public class PlaylistManagerTest {
   public void loadsASavedPlaylist() throws Exception {
     Intent loaded = load("birds.playlist");
     assertEquals("birds", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-    Playlist playlist = Audioplayer_1599075435_8c95d45070_PlaylistManager.getCurrentPlaylist();
+    Playlist playlist = PlaylistManager.getCurrentPlaylist();
     assertSame(playlist, AudioService.playlist);
     assertEquals("Birds", playlist.title);
     assertEquals("robin.mp3", playlist.tracks.get(0).media);
@@ -69,7 +69,7 @@ public class PlaylistManagerTest {
 
   @Test
   public void aPlaylistThatIsNotLoadedSaysWhy() throws Exception {
-    Intent missing = handle(Audioplayer_1599075435_8c95d45070_PlaylistManager.createLoadIntent(host.app, "missing.playlist"), "PLAYLIST_NOT_LOADED");
+    Intent missing = handle(PlaylistManager.createLoadIntent(host.app, "missing.playlist"), "PLAYLIST_NOT_LOADED");
     assertEquals("NOT_FOUND", missing.getStringExtra(EXTRA + "STATUS"));
 
     Thread.sleep(5);
@@ -84,7 +84,7 @@ public class PlaylistManagerTest {
     load("birds.playlist");
     Intent expanded = handle(expand().putExtra(EXTRA + "FILENAME", "expanded.playlist").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true), "PLAYLIST_EXPANDED");
     assertEquals("birds", expanded.getStringExtra(EXTRA + "PLAYLIST_ID"));
-    Playlist playlist = Audioplayer_1599075435_8c95d45070_PlaylistManager.getCurrentPlaylist();
+    Playlist playlist = PlaylistManager.getCurrentPlaylist();
     assertEquals(3, playlist.tracks.size());
     assertSame(playlist, AudioService.playlist);
     assertEquals("birds_morning.mp3", playlist.tracks.get(0).media);
@@ -102,11 +102,11 @@ public class PlaylistManagerTest {
   public void aSavedPlaylistLoadsTheSame() throws Exception {
     load("birds.playlist");
     handle(expand(), "PLAYLIST_EXPANDED");
-    Playlist expanded = Audioplayer_1599075435_8c95d45070_PlaylistManager.getCurrentPlaylist();
+    Playlist expanded = PlaylistManager.getCurrentPlaylist();
     assertEquals("copy.playlist", handle(send("SAVE").putExtra(EXTRA + "FILENAME", "copy.playlist"), "PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 
     load("copy.playlist");
-    Playlist copy = Audioplayer_1599075435_8c95d45070_PlaylistManager.getCurrentPlaylist();
+    Playlist copy = PlaylistManager.getCurrentPlaylist();
     assertEquals(expanded.id, copy.id);
     assertEquals(expanded.repeatMode, copy.repeatMode);
     assertEquals(expanded.tracks.size(), copy.tracks.size());
@@ -120,9 +120,9 @@ public class PlaylistManagerTest {
   public void workAfterCancelIsCancelled() throws Exception {
     load("birds.playlist");
     host.broadcasts.clear();
-    host.start(Audioplayer_1599075435_8c95d45070_PlaylistManager.class, send("CANCEL"));
-    host.start(Audioplayer_1599075435_8c95d45070_PlaylistManager.class, expand());
-    host.start(Audioplayer_1599075435_8c95d45070_PlaylistManager.class, send("LOAD").putExtra(EXTRA + "FILENAME", "birds.playlist"));
+    host.start(PlaylistManager.class, send("CANCEL"));
+    host.start(PlaylistManager.class, expand());
+    host.start(PlaylistManager.class, send("LOAD").putExtra(EXTRA + "FILENAME", "birds.playlist"));
 
     assertEquals("CANCELLED_LOADING", host.await(Host.PLAYLIST + "broadcast.ERROR", 2).getStringExtra(EXTRA + "STATUS"));
     assertEquals("CANCELLED_EXPANDING", host.await(Host.PLAYLIST + "broadcast.ERROR").getStringExtra(EXTRA + "STATUS"));
@@ -131,14 +131,14 @@ public class PlaylistManagerTest {
   @Test
   public void theStoredStatusAnswers() throws Exception {
     load("birds.playlist");
-    assertEquals(PlaylistStatus.FRESH, Audioplayer_1599075435_8c95d45070_PlaylistManager.readStatus(host.app));
-    assertFalse(Audioplayer_1599075435_8c95d45070_PlaylistManager.isLoadingOrExpanding(host.app));
+    assertEquals(PlaylistStatus.FRESH, PlaylistManager.readStatus(host.app));
+    assertFalse(PlaylistManager.isLoadingOrExpanding(host.app));
 
     // As a manager that is still at work stores it
     host.app.getSharedPreferences("com.Free.Natural.Sounds.Ringtones.Effects.Birds.Audioplayer_1599075435_8c95d45070.PlaylistManager",
       Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
-    assertTrue(Audioplayer_1599075435_8c95d45070_PlaylistManager.isLoadingOrExpanding(host.app));
-    assertFalse(Audioplayer_1599075435_8c95d45070_PlaylistManager.isExpanding(host.app));
-    assertFalse(Audioplayer_1599075435_8c95d45070_PlaylistManager.isSavingOrExpanding(host.app));
+    assertTrue(PlaylistManager.isLoadingOrExpanding(host.app));
+    assertFalse(PlaylistManager.isExpanding(host.app));
+    assertFalse(PlaylistManager.isSavingOrExpanding(host.app));
   }
 }

@@ -21,8 +21,8 @@ public class StartApp {
     host.start(AudioCacheService.class, new Intent(AudioCacheService.ACTION_SAVE_CACHE)
       .putExtra(AudioCacheService.EXTRA_FILENAME, "audio.cache"));
     host.await(AudioCacheService.ACTION_SAVED);
-    host.start(Audioplayer_1599075435_8c95d45070_PlaylistManager.class,
-      Audioplayer_1599075435_8c95d45070_PlaylistManager.createLoadIntent(host.app, "birds.playlist"));
+    host.start(PlaylistManager.class,
+      PlaylistManager.createLoadIntent(host.app, "birds.playlist"));
     host.await(Host.PLAYLIST + "broadcast.PLAYLIST_NOT_LOADED");
     for (Intent intent : host.broadcasts) {
       System.out.println(intent.getAction());

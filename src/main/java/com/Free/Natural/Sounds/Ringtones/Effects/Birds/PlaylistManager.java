@@ -16,7 +16,7 @@ import java.io.IOException;
  * It reports each outcome as a local broadcast and writes each status to shared preferences, so
  * readStatus can query it from elsewhere.
  */
-public class Audioplayer_1599075435_8c95d45070_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     
     
@@ -53,7 +53,7 @@ public class Audioplayer_1599075435_8c95d45070_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent i = new Intent(getActionPrefix() + "action.LOAD",
-                null, context, Audioplayer_1599075435_8c95d45070_PlaylistManager.class);
+                null, context, PlaylistManager.class);
         i.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Birds.PlaylistManager.extra.FILENAME", filename);
         i.putExtra("com.Free.Natural.Sounds.Ringtones.Effects.Birds.PlaylistManager.extra.MAX_AGE_MILLISECS", 
                 0L);
@@ -430,10 +430,10 @@ public class Audioplayer_1599075435_8c95d45070_PlaylistManager extends IntentSer
                 || (status == PlaylistStatus.EXPANDING) );
     }
     
-    public Audioplayer_1599075435_8c95d45070_PlaylistManager() {
+    public PlaylistManager() {
         
         // IntentService uses this name for its worker thread.
-        super("Audioplayer_1599075435_8c95d45070_PlaylistManager");
+        super("PlaylistManager");
     }
     
     /**
@@ -441,7 +441,7 @@ public class Audioplayer_1599075435_8c95d45070_PlaylistManager extends IntentSer
      */
     private void broadcastError(String failedFilename, String expansionSourcePlaylistId) {
         Intent localIntent = new Intent();
-        localIntent.setAction(Audioplayer_1599075435_8c95d45070_PlaylistManager.getActionPrefix() 
+        localIntent.setAction(PlaylistManager.getActionPrefix() 
                 + "broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(

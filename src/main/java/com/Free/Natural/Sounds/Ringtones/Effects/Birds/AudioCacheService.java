@@ -23,7 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AudioCacheService extends android.app.Service implements com.Free.Natural.Sounds.Ringtones.Effects.Birds.AudioCacheApi
+public class AudioCacheService extends Service implements AudioCacheApi
 {
   /**
    * Default cache size
@@ -712,15 +712,13 @@ public class AudioCacheService extends android.app.Service implements com.Free.N
     if ((cache == null) || (fromUri == null) || (fromUri.length() <= 0)) {
       return false;
     }
-    // This is the cache key, not a file name on disk.
-    final String filename = fromUri;
     if (!ConnectivityChecker.isConnected()) {
       return false;
     }
     // Returns true for a cached item even when the path is empty or the delete is still running.
     // The outcome is reported by broadcast.
-    if (cache.isItemCached(filename)) {
-      final String path = cache.getItemPath(filename);
+    if (cache.isItemCached(fromUri)) {
+      final String path = cache.getItemPath(fromUri);
 
       // Make sure it exists before doing anything with it
       if ((path != null) && (path.length() > 0)) {
@@ -735,12 +733,12 @@ public class AudioCacheService extends android.app.Service implements com.Free.N
             public void onResult(boolean result) {
               if (result) {
                 // After deletion the item is no longer dirty and is READY again.
-                cache.setItemDirty(filename, false);
-                cache.setItemState(filename, CacheItem.State.READY);
-                broadcastDeleted(filename, path);
+                cache.setItemDirty(fromUri, false);
+                cache.setItemState(fromUri, CacheItem.State.READY);
+                broadcastDeleted(fromUri, path);
               }
               else {
-                broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
+                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
               }
             }
           }).execute(path);
@@ -748,8 +746,8 @@ public class AudioCacheService extends android.app.Service implements com.Free.N
         else {
           // If the file is already gone, the same state reset happens but no DELETED broadcast is
           // sent.
-          cache.setItemDirty(filename, false);
-          cache.setItemState(filename, CacheItem.State.READY);
+          cache.setItemDirty(fromUri, false);
+          cache.setItemState(fromUri, CacheItem.State.READY);
         }
       }
       return true;
@@ -970,7 +968,7 @@ public class AudioCacheService extends android.app.Service implements com.Free.N
                 "com.Free.Natural.Sounds.Ringtones.Effects.Birds.AudioCacheUpdater.action.SET_DOWNLOADED",
                 null,
                 getApplicationContext(),
-                com.Free.Natural.Sounds.Ringtones.Effects.Birds.AudioCacheUpdater.class
+                AudioCacheUpdater.class
               );
 
               if (intent != null) {
@@ -1621,7 +1619,6 @@ public class AudioCacheService extends android.app.Service implements com.Free.N
    */
   void saveIfChanged() {
     if (hasChangesSinceSave()) {
-      System.currentTimeMillis();
       // Does nothing when currentFilename is empty, since startSaver ignores it.
       startSaver(currentFilename, cache);
     }

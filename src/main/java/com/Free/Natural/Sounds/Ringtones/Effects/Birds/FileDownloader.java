@@ -40,7 +40,7 @@ public class FileDownloader extends IntentService
         connection.setRequestProperty("Accept", accept);
       }
       int responseCode = connection.getResponseCode();
-      if (responseCode >= 400) {
+      if (responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
         throw new IOException("HTTP " + responseCode + " " + connection.getResponseMessage());
       }
       String contentType = connection.getContentType();

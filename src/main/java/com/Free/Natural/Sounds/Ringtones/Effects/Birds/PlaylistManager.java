@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -237,7 +238,7 @@ public class PlaylistManager extends IntentService {
             // value disables the age check.
             final long MAX_AGE_MILLISECS = intent.getLongExtra(
                     "com.Free.Natural.Sounds.Ringtones.Effects.Birds.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
